@@ -113,7 +113,7 @@ public class QuoteActivity extends Activity {
         if(pendingLogo != null) {
             pendingLogo.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
                     ? new Uri[]{data.getData()} : null);
-        pendingLogo = null;
+            pendingLogo = null;
         }
     }
 

@@ -112,7 +112,7 @@ public final class Subscription implements PurchasesUpdatedListener {
                     ProductDetails.PricingPhase phase = phases.get(phases.size() - 1);
                     if(!"P1M".equals(phase.getBillingPeriod())
                             || phase.getRecurrenceMode() != ProductDetails.RecurrenceMode.INFINITE_RECURRING) continue;
-                        product = candidate; token = offer.getOfferToken(); price = phase.getFormattedPrice();
+                    product = candidate; token = offer.getOfferToken(); price = phase.getFormattedPrice();
                 }
             }
             // Keeps the current state and only redraws with the new price.
