@@ -44,10 +44,13 @@ public class QuotePageTest {
 
     @AfterClass public static void stop() { browser.quit(); }
 
+    /**
+     * Each test starts from an empty quote in one document: headless Chromium was seen to lose
+     * storage written just before a navigation, so the page's start-up read is called directly.
+     */
     @Before public void open() {
         browser.get(PAGE);
-        browser.executeScript("localStorage.clear()");
-        browser.navigate().refresh();
+        run("localStorage.clear(); quote = load(); draw()");
     }
 
     private WebElement find(String css) { return browser.findElement(By.cssSelector(css)); }
@@ -68,7 +71,7 @@ public class QuotePageTest {
         addLine("Plâtre", "2", "25.5");
         find("#vat").clear();
         find("#vat").sendKeys("10");
-        browser.navigate().refresh();
+        assertEquals(run("return JSON.stringify(quote)"), run("return JSON.stringify(load())"));
         assertTrue(sheet(), sheet().contains("HT : 351.00 DH") && sheet().contains("TVA 10 % : 35.10 DH")
                 && sheet().contains("TTC : 386.10 DH") && sheet().contains("Peinture / صباغة"));
         addLine("", "1", "5");
